@@ -281,6 +281,7 @@ public class AndroidUpdateManager {
         }
         
         Log.d("savepath:", m_strSavePath);
+        AndroidUpdatePostThread.m_strPath = m_strSavePath;
         
     	m_strVersionURL = strVersionURL;
     	m_Activity = activity;

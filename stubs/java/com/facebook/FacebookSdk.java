@@ -1,0 +1,12 @@
+// Stand-in for the Facebook SDK's FacebookSdk: logs the calls; not the vendor's code.
+package com.facebook;
+
+import android.content.Context;
+import android.util.Log;
+
+public class FacebookSdk {
+
+    public static void sdkInitialize(Context context) {
+        Log.d("FacebookSdk", "sdkInitialize(" + context + ")");
+    }
+}
