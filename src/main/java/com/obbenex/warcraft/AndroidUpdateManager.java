@@ -481,6 +481,7 @@ public class AndroidUpdateManager {
 			    if(!strAPKVersion.equals(m_strCurAPKVersion)){
 			    	m_strNewAPKVersion = strAPKVersion;
 			    	m_nAllSize = nAPKSize;
+			    	m_nAllDownloaded = 0;
 			    	//Waiting Update APK
 			    	m_eLauncherState = EDownloadingState.WaitingAcceptNetwork;
 			    	break;
@@ -551,6 +552,7 @@ public class AndroidUpdateManager {
 				BufferedReader bufReader = new BufferedReader(reader);
 				String strLine = null;
 				m_nAllSize = 0;
+				m_nAllDownloaded = 0;
 				String strCurVersion = GetLocalVersion();
 				while((strLine = bufReader.readLine()) != null){
 					String[] fields = strLine.split(",");

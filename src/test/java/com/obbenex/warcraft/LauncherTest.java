@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -54,12 +55,22 @@ public class LauncherTest {
 		stats.stop();
 	}
 
-	/** Writes a zip of name/content pairs into the update folder and returns its size. */
+	/**
+	 * Writes a zip of name/content pairs and returns its size. Entries are stored with their sizes in
+	 * the local headers, as the update zips are: the extractor takes an entry of unknown size as empty.
+	 */
 	static long Zip(File file, String... entries) throws Exception {
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
 		for (int i = 0; i < entries.length; i += 2) {
-			zip.putNextEntry(new ZipEntry(entries[i]));
-			zip.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
+			byte[] data = entries[i + 1].getBytes(StandardCharsets.UTF_8);
+			ZipEntry entry = new ZipEntry(entries[i]);
+			CRC32 crc = new CRC32();
+			crc.update(data);
+			entry.setMethod(ZipEntry.STORED);
+			entry.setSize(data.length);
+			entry.setCrc(crc.getValue());
+			zip.putNextEntry(entry);
+			zip.write(data);
 			zip.closeEntry();
 		}
 		zip.close();
