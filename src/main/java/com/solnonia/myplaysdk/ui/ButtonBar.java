@@ -106,7 +106,7 @@ public class ButtonBar {
 					ImageView icon = new ImageView(context);
 					Picasso.with(context).load(lv1ButtonModel.getMenuIconUrl()).into(icon);
 					ImageView close = new ImageView(context);
-					Picasso.with(context).load("").into(close);
+					Picasso.with(context).load(bbm.getCloseIconUrl()).into(close);
 					TextView title = new TextView(context);
 					title.setText(lv1ButtonModel.getName());
 					LinearLayout titlebar = new LinearLayout(context);

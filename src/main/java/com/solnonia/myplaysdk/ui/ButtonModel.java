@@ -2,6 +2,8 @@ package com.solnonia.myplaysdk.ui;
 
 import android.content.SharedPreferences;
 
+import com.solnonia.myplaysdk.business.LoginInfo;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -16,7 +18,7 @@ public class ButtonModel implements Comparable<ButtonModel> {
 	static final int HINT_NONE = 0;
 	static final int HINT_ONCE = 1;
 	static final int HINT_ALWAYS = 2;
-	private SharedPreferences pref;
+	private SharedPreferences pref = LoginInfo.pref;
 	
 	private String id;
 	private String name;
