@@ -103,7 +103,7 @@ public class Sdk {
         loadConfig();
 
         // get device info, device id, user agent
-        final String prefName = "MyPlaySDK" + Device.getGameId();
+        final String prefName = "MyPlaySDK" + config.getProperty("gameId");
         pref = activity.getSharedPreferences(prefName, Activity.MODE_PRIVATE);
 
         Device.context = activity.getApplicationContext();
@@ -584,6 +584,7 @@ public class Sdk {
                             GameCard gamecard = adapter.getItem(which);
                             if (!gamecard.isStatus()) {
                                 showAlert(activity, gamecard.getStatusDes());
+                                return;
                             }
                             showGameCardPage(context, gamecard.getId(), gamecard.getName(), serverId, roleId);
                         }
