@@ -145,16 +145,6 @@ public class CarrierServer extends StandInServer {
         }
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
-    }
-
     /** 127.0.0.1:port, as TWMSession.setServerUrl takes it. */
     public String host() {
         return "127.0.0.1:" + port();
@@ -346,10 +336,5 @@ public class CarrierServer extends StandInServer {
         answer.put("returnCode", returnCode);
         answer.put("returnDesc", returnDesc);
         return answer;
-    }
-
-    private static String value(Map<String, String> fields, String name) {
-        String value = fields.get(name);
-        return value == null ? "" : value;
     }
 }

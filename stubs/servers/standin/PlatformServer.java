@@ -552,11 +552,6 @@ public class PlatformServer extends StandInServer {
         return answer;
     }
 
-    private static String value(Map<String, String> fields, String name) {
-        String value = fields.get(name);
-        return value == null ? "" : value;
-    }
-
     private static String text(Object value) {
         return value == null ? "" : String.valueOf(value);
     }

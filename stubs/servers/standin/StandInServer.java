@@ -63,7 +63,10 @@ public abstract class StandInServer implements HttpHandler {
     }
 
     protected static byte[] body(HttpExchange exchange) throws IOException {
-        InputStream in = exchange.getRequestBody();
+        return readAll(exchange.getRequestBody());
+    }
+
+    protected static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int n;
@@ -71,6 +74,12 @@ public abstract class StandInServer implements HttpHandler {
             out.write(buffer, 0, n);
         }
         return out.toByteArray();
+    }
+
+    /** The field's value, or "" when it is missing. */
+    protected static String value(Map<String, String> fields, String name) {
+        String value = fields.get(name);
+        return value == null ? "" : value;
     }
 
     /** Decodes a query string or an application/x-www-form-urlencoded body. */
