@@ -168,6 +168,7 @@ public class AndroidClass {
             return "true";
         }
 
+        AndroidUpdatePostThread.m_strPath = DataPath();
         AndroidUpdatePostThread updatePostThread = new AndroidUpdatePostThread(m_List.get(0), m_List.get(1).equals("true"), m_List.get(2));
         ActivityManager am = (ActivityManager)UnityPlayer.currentActivity.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo mem = new ActivityManager.MemoryInfo();
