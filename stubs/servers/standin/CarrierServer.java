@@ -186,7 +186,7 @@ public class CarrierServer extends StandInServer {
         if (!body.isEmpty()) {
             Object json;
             try {
-                json = PlatformServer.parseJson(body);
+                json = parseJson(body);
             } catch (IllegalArgumentException e) {
                 json = null;
             }
@@ -219,7 +219,7 @@ public class CarrierServer extends StandInServer {
         }
         Map<String, Object> answer = path.equals("login/entryPhone") ? entryPhone(fields)
                 : path.equals("login/verifySms") ? verifySms(fields) : pay(fields);
-        send(exchange, 200, "application/json; charset=utf-8", PlatformServer.toJson(answer).getBytes(StandardCharsets.UTF_8));
+        send(exchange, 200, "application/json; charset=utf-8", toJson(answer).getBytes(StandardCharsets.UTF_8));
     }
 
     private synchronized Map<String, Object> entryPhone(Map<String, String> fields) {

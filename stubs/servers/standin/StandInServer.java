@@ -14,8 +14,16 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 
 public abstract class StandInServer implements HttpHandler {
     protected HttpServer server;
@@ -99,5 +107,47 @@ public abstract class StandInServer implements HttpHandler {
             throw new IllegalStateException(e);
         }
         return fields;
+    }
+
+    /** JSON text of Maps, Lists, Strings, Numbers and Booleans (org.json keeps a Map's order). */
+    public static String toJson(Object value) {
+        return String.valueOf(JSONObject.wrap(value));
+    }
+
+    /**
+     * Parses JSON into LinkedHashMaps (order kept), Lists, Strings, Numbers, Booleans and nulls;
+     * IllegalArgumentException when the text is not one JSON value.
+     */
+    public static Object parseJson(String text) {
+        try {
+            JSONTokener tokener = new JSONTokener(text);
+            Object value = tokener.nextValue();
+            if (tokener.nextClean() != 0) {
+                throw new IllegalArgumentException("JSON: trailing text");
+            }
+            return plain(value);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException("JSON: " + e.getMessage(), e);
+        }
+    }
+
+    private static Object plain(Object value) throws JSONException {
+        if (value instanceof JSONObject) {
+            JSONObject object = (JSONObject) value;
+            Map<String, Object> map = new LinkedHashMap<String, Object>();
+            for (Iterator<String> names = object.keys(); names.hasNext();) {
+                String name = names.next();
+                map.put(name, plain(object.get(name)));
+            }
+            return map;
+        } else if (value instanceof JSONArray) {
+            JSONArray array = (JSONArray) value;
+            List<Object> list = new ArrayList<Object>();
+            for (int i = 0; i < array.length(); i++) {
+                list.add(plain(array.get(i)));
+            }
+            return list;
+        }
+        return value == JSONObject.NULL ? null : value;
     }
 }
