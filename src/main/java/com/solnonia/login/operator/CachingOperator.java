@@ -10,7 +10,7 @@ import java.util.Map;
 
 /**
  * Keeps one cached record (a token, an auth code or a user info) in its own SharedPreferences
- * file. save replaces the whole record; values of type String, Integer, Long, Boolean and Float
+ * file. save replaces the whole record; String and Long values
  * are kept, others are skipped.
  */
 public class CachingOperator {
@@ -30,14 +30,8 @@ public class CachingOperator {
 				Object value = bundle.get(key);
 				if (value instanceof String) {
 					editor.putString(key, (String) value);
-				} else if (value instanceof Integer) {
-					editor.putInt(key, (Integer) value);
 				} else if (value instanceof Long) {
 					editor.putLong(key, (Long) value);
-				} else if (value instanceof Boolean) {
-					editor.putBoolean(key, (Boolean) value);
-				} else if (value instanceof Float) {
-					editor.putFloat(key, (Float) value);
 				} else if (value != null) {
 					L.d("CachingOperator skips " + key + " of type "
 							+ value.getClass().getSimpleName());
@@ -58,14 +52,8 @@ public class CachingOperator {
 			String key = entry.getKey();
 			if (value instanceof String) {
 				bundle.putString(key, (String) value);
-			} else if (value instanceof Integer) {
-				bundle.putInt(key, (Integer) value);
 			} else if (value instanceof Long) {
 				bundle.putLong(key, (Long) value);
-			} else if (value instanceof Boolean) {
-				bundle.putBoolean(key, (Boolean) value);
-			} else if (value instanceof Float) {
-				bundle.putFloat(key, (Float) value);
 			}
 		}
 		return bundle;
