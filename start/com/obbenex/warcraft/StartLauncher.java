@@ -2,7 +2,8 @@
 // update-file and stats stand-ins on 127.0.0.1, prints what its screen shows at each tick until it
 // hands over, then starts mssjNativeActivity from the intent the launcher sent.
 //   mvn -q test -Dtest=StartLauncher -Dupdates=<folder with version.txt, ziplist.txt, N.zip>
-// The update server listens on the port of version.txt's url: line.
+// The update server listens on the port of version.txt's url: line; the file is read as GBK, as the
+// launcher reads the update files.
 package com.obbenex.warcraft;
 
 import android.content.Intent;
@@ -18,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -38,7 +39,7 @@ public class StartLauncher {
 	public void start() throws Exception {
 		File folder = new File(System.getProperty("updates", "example/updates"));
 		int port = 0;
-		for (String line : Files.readAllLines(new File(folder, "version.txt").toPath(), StandardCharsets.UTF_8)) {
+		for (String line : Files.readAllLines(new File(folder, "version.txt").toPath(), Charset.forName("GBK"))) {
 			if (line.startsWith("url:")) {
 				port = URI.create(line.substring(4)).getPort();
 			}
