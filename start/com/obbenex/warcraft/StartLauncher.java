@@ -1,5 +1,5 @@
 // The start (see README): runs the launcher mssjProxyActivity under Robolectric against the
-// update-file and stats stand-ins on 127.0.0.1, prints what its screen shows at each tick until it
+// update-file, stats and push stand-ins on 127.0.0.1, prints what its screen shows at each tick until it
 // hands over, then starts mssjNativeActivity from the intent the launcher sent.
 //   mvn -q test -Dtest=StartLauncher -Dupdates=<folder with version.txt, ziplist.txt, N.zip>
 // The update server listens on the port of version.txt's url: line; the file is read as GBK, as the
@@ -23,6 +23,7 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.Map;
 
+import standin.PushServer;
 import standin.StatsServer;
 import standin.UpdateFileServer;
 
@@ -50,6 +51,9 @@ public class StartLauncher {
 		stats.start(0);
 		AndroidClass.m_strVersionURL = files.url() + "version.txt";
 		AndroidClass.m_strPostInfoURL = stats.url();
+		PushServer push = new PushServer();
+		push.start(0);
+		AndroidClass.m_strPushURL = push.url();
 		System.out.println("update files from " + folder + " at " + files.url() + ", stats at " + stats.url());
 
 		ExitTrap.Arm();
@@ -89,6 +93,7 @@ public class StartLauncher {
 		}
 		files.stop();
 		stats.stop();
+		push.stop();
 	}
 
 	static String Screen(mssjProxyActivity launcher) {

@@ -17,6 +17,10 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 /**
@@ -152,7 +156,33 @@ public class MessageService  extends Service {
 		return strUserName;
 	}
 	
+	/**
+	 * Asks the push server (AndroidClass.m_strPushURL, "?ssname=" and the user name) for this
+	 * user's message. The answer is one line in the form of a pushmessage.config line, and its
+	 * title and message are shown. An empty answer, an error status or an unreachable server
+	 * shows nothing.
+	 */
 	void PopupUserMessage(String strUserName) {
+		String strLine = null;
+		
+		try {
+			URL url = new URL(AndroidClass.m_strPushURL + "?ssname=" + URLEncoder.encode(strUserName, "UTF-8"));
+			HttpURLConnection connect = (HttpURLConnection) url.openConnection();
+			if(connect.getResponseCode() == HttpURLConnection.HTTP_OK) {
+				BufferedReader bufReader = new BufferedReader(new InputStreamReader(connect.getInputStream(), "UTF-8"));
+				strLine = bufReader.readLine();
+				bufReader.close();
+			}
+			connect.disconnect();
+		} catch (IOException e) {
+			Log.d("mssj", "user message: " + e);
+		}
+		
+		if(strLine == null || strLine.length() == 0) {
+			return;
+		}
+		
+		notification(ParseStringParmeter(strLine, "title"), ParseStringParmeter(strLine, "message"));
 	}
 	
 	/**

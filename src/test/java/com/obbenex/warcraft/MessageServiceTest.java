@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.text.format.Time;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,12 +18,18 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
+
+import standin.PushServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: MessageService shows the due lines of userdata/pushmessage.config as notifications. */
+/**
+ * Job 4: MessageService shows the user's message from the push server and the due lines of
+ * userdata/pushmessage.config as notifications.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MessageServiceTest {
 	Context app;
@@ -30,10 +37,14 @@ public class MessageServiceTest {
 	int m_nNow;
 	int m_nToday;
 	int m_nHour;
+	PushServer push;
 
 	/** Sets the clock to the wall time (at least 3200 s after midnight) and reads it as the service does. */
 	@Before
 	public void setUp() throws Exception {
+		push = new PushServer();
+		push.start(0);
+		AndroidClass.m_strPushURL = push.url();
 		app = RuntimeEnvironment.getApplication();
 		config = new File(app.getExternalFilesDir(null), "userdata/pushmessage.config");
 		config.getParentFile().mkdirs();
@@ -48,6 +59,11 @@ public class MessageServiceTest {
 		m_nNow = t.hour * 3600 + t.minute * 60 + t.second;
 		m_nToday = t.year * 10000 + (t.month + 1) * 100 + t.monthDay;
 		m_nHour = t.hour;
+	}
+
+	@After
+	public void tearDown() {
+		push.stop();
 	}
 
 	/** Waits for the service's pass to leave the file with the given lines (CRLF after each). */
@@ -106,5 +122,28 @@ public class MessageServiceTest {
 		assertNull(service.GetUserName());
 		Files.write(common.toPath(), "ssname:hero\n".getBytes());
 		assertEquals("hero", service.GetUserName());
+	}
+
+	/** Each pass asks the push server for the configured user's message; a user with none is shown nothing. */
+	@Test
+	public void showsTheUsersPushMessage() throws Exception {
+		push.put("hero", "Guild war", "Starts at 8 pm");
+		File common = new File(config.getParentFile(), "common.config");
+		Files.write(common.toPath(), "ssname:rookie mage\n".getBytes());
+		MessageService service = Robolectric.buildService(MessageService.class).create().get();
+
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+				&& (push.asked().isEmpty() || service.m_MessageThead.getState() != Thread.State.TIMED_WAITING); Thread.sleep(20)) {
+		}
+		assertEquals(Arrays.asList("rookie mage"), push.asked());
+		assertNull(Shown(app));
+
+		Files.write(common.toPath(), "ssname:hero\n".getBytes());
+		service.m_MessageThead.interrupt();
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && Shown(app) == null; Thread.sleep(20)) {
+		}
+		assertEquals("Guild war", shadowOf(Shown(app)).getContentTitle());
+		assertEquals("Starts at 8 pm", shadowOf(Shown(app)).getContentText());
+		assertEquals(Arrays.asList("rookie mage", "hero"), push.asked());
 	}
 }
