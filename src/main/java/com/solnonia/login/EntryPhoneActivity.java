@@ -401,8 +401,16 @@ public class EntryPhoneActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Runs on every destruction, including after success and when onCreate found no pending
-		// request.
-		TWMSession.getActiveSession().runLoginCancel();
+		if (progress != null) {
+			progress.dismiss();
+		}
+		if (agreeDialog != null) {
+			agreeDialog.dismiss();
+		}
+		// Runs on every destruction but a configuration change, including after success (when
+		// nothing is pending any more) and when onCreate found no pending request.
+		if (!isChangingConfigurations()) {
+			TWMSession.getActiveSession().runLoginCancel();
+		}
 	}
 }

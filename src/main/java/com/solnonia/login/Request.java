@@ -170,6 +170,10 @@ public class Request {
 		HttpURLConnection connection;
 		try {
 		    connection = createConnection(url);
+		    // a staging server's certificate is trusted for its own connection only
+		    if (request.isStaging()) {
+		    	disableSSLCertificateChecking((HttpsURLConnection) connection);
+		    }
 	
 		    serializeToUrlConnection(request, connection);
 		} catch (IOException e) {
@@ -224,7 +228,7 @@ public class Request {
         return connection;
     }
     
-    private static void disableSSLCertificateChecking() {
+    private static void disableSSLCertificateChecking(HttpsURLConnection connection) {
     	
         TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
                 public X509Certificate[] getAcceptedIssuers() {
@@ -251,7 +255,7 @@ public class Request {
             SSLContext sc = SSLContext.getInstance("TLS"); 
             sc.init(null, trustAllCerts, new java.security.SecureRandom()); 
             
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory()); 
+            connection.setSSLSocketFactory(sc.getSocketFactory()); 
 
             // Create all-trusting host name verifier
             HostnameVerifier allHostsValid = new HostnameVerifier() {
@@ -263,7 +267,7 @@ public class Request {
             };
 
             // Install the all-trusting host verifier
-            HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
+            connection.setHostnameVerifier(allHostsValid);
         } catch (KeyManagementException e) { 
             L.e(e.getMessage(), e);
         } catch (NoSuchAlgorithmException e) { 
@@ -316,9 +320,6 @@ public class Request {
 
     final String getUrlForSingleRequest() {
 		String format = "https://%s/%s";
-		if(isStaging()){
-			disableSSLCertificateChecking();
-		}
 		String baseUrl = String.format( 
 		    format, serverUrl, behavior.toString());
 		addCommonParameters();

@@ -252,8 +252,13 @@ public class VerifySmsActivity extends Activity {
 		public void onCompleted(final Response response, final Behavior behavior)
 		{
 			// The response may arrive off the main thread, and everything below touches views, so
-			// it runs on the handler created in onCreate.
-			mHandler.post(new Runnable()
+			// it runs on the handler created in onCreate; an answer after onDestroy is dropped.
+			Handler handler = mHandler;
+			if (handler == null)
+			{
+				return;
+			}
+			handler.post(new Runnable()
 			{
 				
 				@Override
@@ -418,9 +423,13 @@ public class VerifySmsActivity extends Activity {
 					}
 					String result = message.substring(index + 2, index + 6);
 					// setText fires onTextChanged, which enables the button once there are four
-					// characters, and performClick then submits the code without user input.
+					// characters, and performClick then submits the code without user input, unless
+					// a code sent before is still pending (performClick ignores the disabled state).
 					confirmNumber.setText(result);
-					confirmSMSButton.performClick();
+					if (progress == null)
+					{
+						confirmSMSButton.performClick();
+					}
 					confirmSMSButton.requestFocus();
 					// The button stays disabled while the auto-submitted request is pending;
 					// requestCallBack re-enables it.

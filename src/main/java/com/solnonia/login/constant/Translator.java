@@ -18,6 +18,9 @@ import android.widget.TextView;
 
 import com.solnonia.login.utils.L;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 public class Translator {
 	
 	/**
@@ -116,7 +119,15 @@ public class Translator {
         imageView.setLayoutParams(imageLayoutParams);
         // Read from the classpath, not Android resources, so the png must be packaged at exactly
         // this path.
-        imageView.setImageDrawable(Drawable.createFromStream(activity.getClass().getResourceAsStream("/res/drawable/twmloginback.png"), ""));
+        InputStream backImage = activity.getClass().getResourceAsStream("/res/drawable/twmloginback.png");
+        imageView.setImageDrawable(Drawable.createFromStream(backImage, ""));
+        try {
+        	if (backImage != null) {
+        		backImage.close();
+        	}
+        } catch (IOException e) {
+        	L.e(e.getMessage(), e);
+        }
         imageView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

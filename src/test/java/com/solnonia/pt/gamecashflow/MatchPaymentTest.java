@@ -13,9 +13,13 @@ import android.widget.TextView;
 import com.obbenex.warcraft.GameFixture;
 import com.solnonia.login.EntryPhoneActivity;
 import com.solnonia.login.LoginActivity;
+import com.solnonia.login.Request;
+import com.solnonia.login.Response;
 import com.solnonia.login.TWMSession;
 import com.solnonia.login.VerifySmsActivity;
 import com.solnonia.login.constant.IdentityType;
+import com.solnonia.login.constant.RequestBehavior;
+import com.solnonia.login.exception.TWMLoginException;
 import com.solnonia.login.receiver.SMSReceiver;
 import com.solnonia.myplaysdk.business.MatchPayment;
 
@@ -28,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.security.KeyStore;
 import java.util.List;
 import java.util.Map;
@@ -42,7 +47,9 @@ import standin.CarrierServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,6 +157,7 @@ public class MatchPaymentTest extends GameFixture {
         assertEquals("TWM", pay.get("identityType"));
         assertEquals(session.getUserId(), pay.get("userId"));
         assertEquals(session.getIdentityId(), pay.get("identityId"));
+        assertSame(hosts, HttpsURLConnection.getDefaultHostnameVerifier());
     }
 
     @Test
@@ -236,6 +244,48 @@ public class MatchPaymentTest extends GameFixture {
         verify.pause().stop().destroy();
         assertEquals("", ((EditText) entry.get().findViewById(3)).getText().toString());
         assertFalse(entry.get().isFinishing());
+    }
+
+    @Test
+    public void phoneScreenKeepsTheLoginOnRotationAndClosesItsDialogsWhenGone() throws Exception {
+        payment.payment("g018a.gem60", "S1", "R1");
+        ActivityController<EntryPhoneActivity> entry = sso().recreate();
+        assertFalse(entry.get().isFinishing());
+        assertNotNull(TWMSession.getActiveSession().getPendingARequest());
+        entry.get().findViewById(5).performClick();
+        Await(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog terms = ShadowDialog.getLatestDialog();
+        Dialog progress;
+        synchronized (carrier) { // the number's answer waits until the screen is gone
+            ((EditText) entry.get().findViewById(3)).setText(PHONE);
+            entry.get().findViewById(6).performClick();
+            entry.get().findViewById(7).performClick();
+            progress = ShadowDialog.getLatestDialog();
+            entry.pause().stop().destroy();
+        }
+        assertFalse(terms.isShowing());
+        assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void codeScreenSendsOneCodeAtATimeAndDropsAnswersAfterItIsGone() throws Exception {
+        payment.payment("g018a.gem60", "S1", "R1");
+        ActivityController<VerifySmsActivity> verify = phone(sso().get());
+        String sent = carrier.sms().get(0).text;
+        Dialog progress;
+        synchronized (carrier) { // the typed code's answer waits until the SMS has come
+            ((EditText) verify.get().findViewById(2)).setText(sent.endsWith("0000") ? "0001" : "0000");
+            verify.get().findViewById(3).performClick();
+            progress = ShadowDialog.getLatestDialog();
+            sms(carrier.sms().get(0).pdu());
+        }
+        assertTrue(Await(() -> !progress.isShowing()));
+        assertEquals(1, carrier.requests().stream().filter(r -> r.path.equals("login/verifySms")).count());
+        verify.pause().stop().destroy();
+        Field callback = VerifySmsActivity.class.getDeclaredField("requestCallBack");
+        callback.setAccessible(true);
+        ((Request.Callback) callback.get(verify.get())).onCompleted(
+                Response.constructErrorResponse(null, null, new TWMLoginException("late")), RequestBehavior.VERIFY_SMS);
     }
 
     @Test
