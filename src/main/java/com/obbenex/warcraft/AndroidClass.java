@@ -181,6 +181,7 @@ public class AndroidClass {
             FileReader localFileReader = new FileReader("/proc/meminfo");
             BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
             nTotalMemory = Integer.valueOf(localBufferedReader.readLine().split("\\s+")[1]).intValue()/1024;
+            localBufferedReader.close();
         }
         catch (Exception e)
         {
@@ -413,12 +414,13 @@ public class AndroidClass {
     public static String Pay()
     {
         Log.i("Sdk Pay","begin Pay");
+        final ArrayList<String> list = new ArrayList<String>(m_List);
     	UnityPlayer.currentActivity.runOnUiThread(new Runnable(){
 			@Override
 			public void run() {
                   try
                   {	  
-                	  DoPay();
+                	  DoPay(list);
                   }
                   catch (Exception e) 
                   {
@@ -430,16 +432,16 @@ public class AndroidClass {
     }
 
     
-    static void DoPay()
+    static void DoPay(ArrayList<String> list)
     {
-        for(int i=0; i<m_List.size(); i++)
+        for(int i=0; i<list.size(); i++)
         {
-            Log.e("Sdk Pay list:"+i, m_List.get(i));
+            Log.e("Sdk Pay list:"+i, list.get(i));
         }
 
         try
         {
-        	String strGoodsId = m_List.get(1);
+        	String strGoodsId = list.get(1);
         	Log.i("Sdk Pay Goodsid",strGoodsId+" ,serverid = "+m_serverId+", uerId = "+m_userId);
         	m_sdk.payFor(strGoodsId, m_serverId, m_userId);
         }
@@ -515,7 +517,7 @@ public class AndroidClass {
         {  
     		if (TextUtils.equals(intent.getDataString(), "package:com.alipay.android.app")) 
     		{
-    			DoPay();
+    			DoPay(m_List);
     		}  
         }  
     };  

@@ -59,14 +59,19 @@ public class AndroidUpdateDownloadThread extends Thread
             byte data[] = new byte[1024];
             int nRead;
 
-            while ((nRead = input.read(data)) > 0)
+            try
             {
-                output.write(data, 0, nRead);
-                m_nDownloaded += nRead;
+                while ((nRead = input.read(data)) > 0)
+                {
+                    output.write(data, 0, nRead);
+                    m_nDownloaded += nRead;
+                }
             }
-
-            output.close();
-            input.close();
+            finally
+            {
+                output.close();
+                input.close();
+            }
             m_eDownloadResult = EDownloadingResult.Complete;
         }
         catch (MalformedURLException e)

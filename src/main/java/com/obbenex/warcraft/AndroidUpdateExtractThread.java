@@ -79,7 +79,7 @@ public class AndroidUpdateExtractThread extends Thread
                         }
                         
                         File dir = new File(strPath);
-                        if(ze.getSize() > 0)
+                        if(ze.getSize() != 0)
                         {
                         	if(!dir.exists())
                         	{
@@ -87,12 +87,17 @@ public class AndroidUpdateExtractThread extends Thread
                         	}
                         	
                             FileOutputStream output = new FileOutputStream(file);
-                            while ((nRead = zipFile.read(buffer)) > 0)
+                            try
                             {
-                                output.write(buffer, 0, nRead);
+                                while ((nRead = zipFile.read(buffer)) > 0)
+                                {
+                                    output.write(buffer, 0, nRead);
+                                }
                             }
-                            
-                            output.close();
+                            finally
+                            {
+                                output.close();
+                            }
                         }
                         else
                         {

@@ -165,6 +165,7 @@ public class AndroidUpdateManager {
     			nCount++;
     			ze = zipFile.getNextEntry();
     		}
+    		zipFile.close();
     	} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -193,6 +194,7 @@ public class AndroidUpdateManager {
             FileReader localFileReader = new FileReader("/proc/meminfo"); 
             BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192); 
             String strTotalMemory = localBufferedReader.readLine();
+            localBufferedReader.close();
             nTotalMemory = Integer.valueOf(strTotalMemory.split("\\s+")[1]) / 1024;
         } catch (Exception localIOException) {
         }
@@ -243,7 +245,7 @@ public class AndroidUpdateManager {
             else if(subType == TelephonyManager.NETWORK_TYPE_UMTS|| subType == TelephonyManager.NETWORK_TYPE_HSDPA||subType == TelephonyManager.NETWORK_TYPE_EVDO_A||subType == TelephonyManager.NETWORK_TYPE_EVDO_0||subType == TelephonyManager.NETWORK_TYPE_EVDO_B){
             	type = "3g";
             }
-            else if(subType == TelephonyManager.NETWORK_TYPE_UNKNOWN){
+            else if(subType == TelephonyManager.NETWORK_TYPE_LTE){
             	type = "4g";
             }
         }
@@ -681,6 +683,11 @@ public class AndroidUpdateManager {
         			m_strExceptionString = m_ExtractThread.m_strErrorString;
         			m_eError = EErrorString.UnzipError;
         			m_ExtractThread = null;
+        			try {
+        				m_ExtractStream.close();
+        			} catch (IOException e) {
+        				e.printStackTrace();
+        			}
         		}
         	}
     	}

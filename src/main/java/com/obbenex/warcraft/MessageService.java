@@ -25,20 +25,20 @@ import java.util.ArrayList;
 
 /**
  * Background service that checks push messages every five minutes. It cannot be bound, and it
- * keeps running for as long as the process hosts it.
+ * keeps running until the service is destroyed.
  */
 public class MessageService  extends Service {
 	MessageThread		m_MessageThead = null;
 	
 	/**
-	 * Loops forever. Each pass shows the user message when a user name is configured, then checks
-	 * the local schedule and sleeps 300000 ms (5 minutes).
+	 * Loops until the service is destroyed. Each pass shows the user message when a user name is
+	 * configured, then checks the local schedule and sleeps 300000 ms (5 minutes).
 	 */
 	class MessageThread extends Thread {
 		@Override
 		public void run() {
 			Log.d("mssj", "MessageThread started");			
-			while(true) {				
+			while(m_MessageThead == this) {				
 				//update user message
 				String strUserName = GetUserName();
 				if(strUserName != null) {
@@ -72,6 +72,14 @@ public class MessageService  extends Service {
 	    	m_MessageThead.start();
 		}
     }
+
+	@Override
+	public void onDestroy() {
+		Thread thread = m_MessageThead;
+		m_MessageThead = null;
+		thread.interrupt();
+		super.onDestroy();
+	}
 
 	@Override
 	public void onStart(Intent intent, int startId) {
@@ -222,7 +230,11 @@ public class MessageService  extends Service {
 		//read all old messages
 		ArrayList<String> strList = new ArrayList<String>();
 		Context context = getApplicationContext();
-		String strSavePath = context.getExternalFilesDir(null).getAbsolutePath();
+		File dir = context.getExternalFilesDir(null);
+		if(dir == null) {
+			return;
+		}
+		String strSavePath = dir.getAbsolutePath();
 		if(!strSavePath.endsWith("/") && !strSavePath.endsWith("\\")) {
 			strSavePath += '/';
 		}

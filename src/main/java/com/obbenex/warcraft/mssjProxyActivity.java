@@ -605,6 +605,13 @@ public class mssjProxyActivity extends Activity {
         Log.i("mssj", "Begin Service" );
         AndroidClass.m_mainActivity = this;
 	}
+
+    @Override
+    protected void onDestroy()
+    {
+        DestroyUpdater( );
+        super.onDestroy();
+    }
     
     /**
      * Copies prefs from each named activity's file into the package-name file, only when the

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3, 6-8 and 10-14: AndroidClass's static methods as the game's scripts call them, on the running game. */
+/** Jobs 3 and 6-14: AndroidClass's static methods as the game's scripts call them, on the running game. */
 public class AndroidClassTest extends GameFixture {
 	@After
 	public void tearDown() {
@@ -136,6 +136,26 @@ public class AndroidClassTest extends GameFixture {
 		assertTrue(Await(() -> platform.loginInfos().size() == 1));
 		Map<String, String> info = platform.loginInfos().get(0);
 		assertEquals("3 S3 70001", info.get("type") + " " + info.get("serverId") + " " + info.get("roleId"));
+	}
+
+	/** Pay() on the game's thread, which then clears the list: the UI thread still charges the goods asked for. */
+	@Test
+	public void PayChargesTheGoodsOfItsCall() throws Exception {
+		InitSdk();
+		Sdk.getInstance().getGid();
+		platform.setBundling(LoginInfo.getPgid(), true);
+		Sdk.getInstance().getGid();
+		Thread script = new Thread(() -> {
+			AndroidClass.Clear();
+			AndroidClass.Push("60");
+			AndroidClass.Push("g018a.gem60");
+			AndroidClass.Pay();
+			AndroidClass.Clear();
+		});
+		script.start();
+		script.join();
+		assertTrue(Alert("錯誤代碼：3"));
+		assertEquals("g018a.gem60", platform.orders().get(0).get("productNo"));
 	}
 
 	@Test

@@ -68,7 +68,7 @@ public class LauncherTest {
 
 	/**
 	 * Writes a zip of name/content pairs and returns its size. Entries are stored with their sizes in
-	 * the local headers, as the update zips are: the extractor takes an entry of unknown size as empty.
+	 * the local headers, as the update zips are: the extractor takes an entry of size 0 as empty.
 	 */
 	static long Zip(File file, String... entries) throws Exception {
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
@@ -192,6 +192,23 @@ public class LauncherTest {
 		Shown("|目前版本：1/最新版本：3|0% |0% 0B/" + (a + b) + "B");
 		Shown("正在解壓縮更新包…(已處理", "/3)|目前版本：1/最新版本：3|100% " + a + "B/" + a + "B|");
 		Shown("正在下載更新包…|目前版本：2/最新版本：3|0% ", "|" + Math.round(a * 100f / (a + b)) + "% " + a + "B/" + (a + b) + "B");
+	}
+
+	/** Entries deflated with their sizes after the data (unknown until read) are written all the same. */
+	@Test
+	public void extractsEntriesOfUnknownSize() throws Exception {
+		Write(new File(data, "localversion"), "1");
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(updates, "1.zip")));
+		for (String entry : new String[] { "localversion:2", "data/map.txt:new" }) {
+			zip.putNextEntry(new ZipEntry(entry.split(":")[0]));
+			zip.write(entry.split(":")[1].getBytes(StandardCharsets.UTF_8));
+		}
+		zip.close();
+		Write(new File(updates, "ziplist.txt"), "1,2," + new File(updates, "1.zip").length() + "\n");
+		Version(APK + "baseversion:1\nversion:2\nversionmini:m,2\n");
+		RunLauncher(new Intent());
+		assertEquals("2", Read(new File(data, "localversion")));
+		assertEquals("new", Read(new File(data, "data/map.txt")));
 	}
 
 	@Test

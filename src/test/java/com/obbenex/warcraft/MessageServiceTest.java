@@ -3,6 +3,7 @@ package com.obbenex.warcraft;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Environment;
 import android.text.format.Time;
 
 import org.junit.After;
@@ -12,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
@@ -23,6 +26,7 @@ import java.util.Arrays;
 import standin.PushServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +115,26 @@ public class MessageServiceTest {
 		service.m_MessageThead.interrupt();
 		AwaitFile(firedToday, future, old);
 		assertNull(Shown(app));
+	}
+
+	/** Without external storage a pass skips the schedule and the thread sleeps to the next one. */
+	@Test
+	public void pollsOnWithoutStorage() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+		Thread thread = Robolectric.buildService(MessageService.class).create().get().m_MessageThead;
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && thread.isAlive()
+				&& thread.getState() != Thread.State.TIMED_WAITING; Thread.sleep(20)) {
+		}
+		assertEquals(Thread.State.TIMED_WAITING, thread.getState());
+	}
+
+	@Test
+	public void destroyStopsThePolling() throws Exception {
+		ServiceController<MessageService> controller = Robolectric.buildService(MessageService.class).create();
+		Thread thread = controller.get().m_MessageThead;
+		controller.destroy();
+		thread.join(10000);
+		assertFalse(thread.isAlive());
 	}
 
 	/** The user message needs ssname; pushmessage set to anything but "true" (the later line wins) stops it. */
