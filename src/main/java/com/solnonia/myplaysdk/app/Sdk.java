@@ -143,6 +143,7 @@ public class Sdk {
                 }
 
                 googlePayment = new GooglePayment(Sdk.this.activity);
+                googlePayment.setHandler(paymentHandler);
 
                 Message msg = Message.obtain(loginHandler, State.INIT_SDK_COMPLETE, result);
                 loginHandler.sendMessage(msg);
@@ -215,7 +216,9 @@ public class Sdk {
 
     public void setPaymentHandler(Handler paymentHandler) {
         this.paymentHandler = paymentHandler;
-        googlePayment.setHandler(paymentHandler);
+        if (googlePayment != null) {
+            googlePayment.setHandler(paymentHandler);
+        }
     }
 
     public JSONObject getGid() {
@@ -674,7 +677,9 @@ public class Sdk {
      * must call in onDestroy
      */
     public void unbindBillingService() {
-        googlePayment.unbindBillingService();
+        if (googlePayment != null) {
+            googlePayment.unbindBillingService();
+        }
     }
 
     /**

@@ -113,6 +113,7 @@ public class MyplayService {
 		Request request = new Request.Builder().url(url).build();
 		Response response = httpClient.newCall(request).execute();
 		if (!response.isSuccessful()) {
+			response.body().close();
 			throw new IOException("http response code error:" + response.code());
 		}
 		return response.body().string();
@@ -129,6 +130,7 @@ public class MyplayService {
 		Request request = new Request.Builder().url(url).post(requestBody).build();
 		Response response = httpClient.newCall(request).execute();
 		if (!response.isSuccessful()) {
+			response.body().close();
 			throw new IOException("http response code error:" + response.code());
 		}
 		return response.body().string();

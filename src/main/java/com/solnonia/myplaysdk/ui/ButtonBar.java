@@ -123,10 +123,16 @@ public class ButtonBar {
 							showWebviewBy(lv2ButtonModels.get(which).getId());
 						}
 					};
-					new AlertDialog.Builder(context)
+					final AlertDialog dialog = new AlertDialog.Builder(context)
 						.setCustomTitle(titlebar)
 						.setItems(items, listener)
 						.show();
+					close.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							dialog.dismiss();
+						}
+					});
 				}
 			}
 		});

@@ -83,7 +83,7 @@ public class ButtonModel implements Comparable<ButtonModel> {
 	}
 
 	public int getLevel() {
-		return release;
+		return level;
 	}
 
 	public String getIconUrl() {

@@ -1,6 +1,7 @@
 package com.solnonia.myplaysdk.ui;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.http.SslError;
@@ -51,8 +52,11 @@ public class WebViewDialog extends Dialog {
 				if (!url.startsWith("http")) {
 					try {
 						Intent intent = Intent.parseUri(url, 0);
+						intent.addCategory(Intent.CATEGORY_BROWSABLE);
+						intent.setComponent(null);
+						intent.setSelector(null);
 						context.startActivity(intent);
-					} catch (URISyntaxException e) {
+					} catch (URISyntaxException | ActivityNotFoundException e) {
 						e.printStackTrace();
 					}
 					handled = true;

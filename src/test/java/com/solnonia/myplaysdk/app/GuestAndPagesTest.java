@@ -136,4 +136,21 @@ public class GuestAndPagesTest extends GameFixture {
         String again = mps.getCorunningPgid("U7", "pw", mps.getCorunningToken("U7").getString("TOKEN"), "Ann").getString("PGID");
         assertEquals(login.getString("PGID"), again);
     }
+
+    @Test
+    public void intentLinkOpensOnlyBrowsableApps() throws Exception {
+        InitSdk();
+        sdk.showMemberCenter();
+        page().getWebViewClient().shouldOverrideUrlLoading(view(),
+                "intent://msg/text/hi#Intent;scheme=line;package=jp.naver.line.android;end");
+        assertTrue(shadowOf(game).getNextStartedActivity().hasCategory(Intent.CATEGORY_BROWSABLE));
+    }
+
+    @Test
+    public void linkThatNoAppHandlesIsDropped() throws Exception {
+        InitSdk();
+        sdk.showMemberCenter();
+        shadowOf(game.getApplication()).checkActivities(true);
+        assertTrue(page().getWebViewClient().shouldOverrideUrlLoading(view(), "line://msg/text/hi"));
+    }
 }

@@ -236,4 +236,17 @@ public class PaymentTest extends GameFixture {
         alert("因先前網路異常，查無此商品購買記錄，請重新登入google帳號同步資料，然後重啟遊戲進行補點");
         assertEquals("[4, 5]", deals.toString());
     }
+
+    @Test
+    public void paymentHandlerSetBeforeInitEnds() throws Exception {
+        Sdk sdk = Sdk.getInstance();
+        sdk.initAsync(game, "", new Handler());
+        sdk.setPaymentHandler(swap(original));
+        sdk.onDestroy();
+        final boolean[] init = {false};
+        sdk.initAsync(game, "key", new Handler(Looper.getMainLooper(), m -> init[0] = true));
+        assertTrue(Await(() -> init[0]));
+        sdk.onActivityResult(1, -1, new Intent().putExtra("RESPONSE_CODE", 6));
+        assertTrue(Await(() -> deals.size() == 1));
+    }
 }
