@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3 and 6-14: AndroidClass's static methods as the game's scripts call them, on the running game. */
+/** AndroidClass's static methods as the game's scripts call them, on the running game. */
 public class AndroidClassTest extends GameFixture {
 	@After
 	public void tearDown() {

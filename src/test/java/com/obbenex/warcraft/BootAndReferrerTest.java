@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4 and 5 as Android delivers them: the boot broadcast and the install referrer, through the manifest. */
+/** The boot broadcast and the install referrer as Android delivers them, through the manifest. */
 @RunWith(RobolectricTestRunner.class)
 public class BootAndReferrerTest {
 	@Test

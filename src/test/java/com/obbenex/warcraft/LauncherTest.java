@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 and 2: the launcher updates the game data, reports its steps, and hands over to the game. */
+/** The launcher updates the game data, reports its steps, and hands over to the game. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 	@Rule

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 4: MessageService shows the user's message from the push server and the due lines of
+ * MessageService shows the user's message from the push server and the due lines of
  * userdata/pushmessage.config as notifications.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import java.lang.reflect.Method;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 16, 18, 21: guest dialogs, member/promotion/account pages, LINE login. */
+/** Guest dialogs, member/promotion/account pages, LINE login. */
 public class GuestAndPagesTest extends GameFixture {
     Sdk sdk;
 

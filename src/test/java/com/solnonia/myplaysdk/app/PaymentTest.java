@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9, 17 and 19: AndroidClass.Pay() as the game calls it, the lists, Google purchase delivery. */
+/** AndroidClass.Pay() as the game calls it, the lists, Google purchase delivery. */
 public class PaymentTest extends GameFixture {
     static final String PKG = "com.dortavan.g018a.prod";
     final List<Integer> deals = new CopyOnWriteArrayList<Integer>();

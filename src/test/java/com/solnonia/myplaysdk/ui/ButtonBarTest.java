@@ -21,7 +21,7 @@ import java.lang.reflect.Field;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 20: the floating button bar from the platform's button bar info. */
+/** The floating button bar from the platform's button bar info. */
 public class ButtonBarTest extends GameFixture {
     JSONObject info;
     PopupWindow window;

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: Sdk.showProductList opens ProductList, whose rows' buy buttons start the payment. */
+/** Sdk.showProductList opens ProductList, whose rows' buy buttons start the payment. */
 public class ProductListTest extends GameFixture {
     ListView list;
 

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 22: carrier (match) payment with the carrier login, against the carrier and platform stand-ins. */
+/** Carrier (match) payment with the carrier login, against the carrier and platform stand-ins. */
 public class MatchPaymentTest extends GameFixture {
     static final String PHONE = "0912345678";
     CarrierServer carrier;
