@@ -105,17 +105,37 @@ public class LauncherTest {
 	static mssjProxyActivity RunLauncher(Intent intent) throws Exception {
 		m_Screens.clear();
 		mssjProxyActivity launcher = Robolectric.buildActivity(mssjProxyActivity.class, intent).setup().get();
+		Keep(launcher);
+		if (launcher.m_Timer != null)
+			launcher.m_Timer.m_UpdateHandler.m_CallBackObject = new Ticks(launcher);
 		long end = System.currentTimeMillis() + 20000;
 		while (launcher.m_UpdateManager != null && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
-			String screen = launcher.m_TextState.getText() + "|" + launcher.m_TextVersion.getText().toString().replace('\n', '/')
-					+ "|" + Math.round(launcher.m_fProgressCur * 100) + "% " + launcher.m_TextRight1.getText()
-					+ "|" + Math.round(launcher.m_fProgressAll * 100) + "% " + launcher.m_TextRight2.getText();
-			if (!m_Screens.contains(screen))
-				m_Screens.add(screen);
 		}
 		return launcher;
+	}
+
+	/** The timer's callback in the launcher's place: each tick's screen is kept, however many ticks one idle runs. */
+	public static class Ticks {
+		final mssjProxyActivity m_Launcher;
+
+		Ticks(mssjProxyActivity launcher) {
+			m_Launcher = launcher;
+		}
+
+		public void OnUpdate() {
+			m_Launcher.OnUpdate();
+			Keep(m_Launcher);
+		}
+	}
+
+	static void Keep(mssjProxyActivity launcher) {
+		String screen = launcher.m_TextState.getText() + "|" + launcher.m_TextVersion.getText().toString().replace('\n', '/')
+				+ "|" + Math.round(launcher.m_fProgressCur * 100) + "% " + launcher.m_TextRight1.getText()
+				+ "|" + Math.round(launcher.m_fProgressAll * 100) + "% " + launcher.m_TextRight2.getText();
+		if (!m_Screens.contains(screen))
+			m_Screens.add(screen);
 	}
 
 	/** Some screen began with the first part and showed the others after it. */
