@@ -16,6 +16,7 @@ import android.util.Log;
 
 import com.solnonia.myplaysdk.app.OnCompleteListener;
 import com.solnonia.myplaysdk.app.Sdk;
+import com.solnonia.myplaysdk.app.State;
 import com.solnonia.myplaysdk.business.LoginInfo;
 import com.umeng.analytics.game.UMGameAgent;
 import com.unity3d.player.UnityPlayer;
@@ -180,7 +181,7 @@ public class AndroidClass {
         {
             FileReader localFileReader = new FileReader("/proc/meminfo");
             BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
-            nTotalMemory = Integer.valueOf(localBufferedReader.readLine().split("\\s+")[1]).intValue()/1024;
+            nTotalMemory = Integer.valueOf(localBufferedReader.readLine().split("\\s+")[1])/1024;
             localBufferedReader.close();
         }
         catch (Exception e)
@@ -188,7 +189,7 @@ public class AndroidClass {
             nTotalMemory = 0;
         }
 
-        String strMem = String.valueOf(String.valueOf(mem.availMem/1024/1024)) + "/" + String.valueOf(nTotalMemory);
+        String strMem = String.valueOf(mem.availMem/1024/1024) + "/" + String.valueOf(nTotalMemory);
         updatePostThread.AddString("memory", strMem);
         updatePostThread.AddString("imei", IMEI());
         updatePostThread.start();
@@ -463,12 +464,12 @@ public class AndroidClass {
     static boolean m_sdkInitSucceed = false;
     public static Activity m_mainActivity = null;
 	
-	// Receives SDK init (0), login success (1) and login failure (2) messages
+	// Receives the SDK's init, login success and login failure messages
 	static Handler loginHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg){
 			switch(msg.what) {
-			case 0:{
+			case State.INIT_SDK_COMPLETE:{
 				Log.i("Unity", "SdkInit1");
 				JSONObject result = (JSONObject)msg.obj;
 				String returnCode = result.optString("RETURN_CODE");
@@ -486,7 +487,7 @@ public class AndroidClass {
 				}
 			}
 				break;
-			case 1:
+			case State.LOGIN_SUCCESS:
 				Log.i("Unity", "SdkInit Login Success");
 				m_sdk.getGid(new OnCompleteListener(){
 					@Override
@@ -496,7 +497,7 @@ public class AndroidClass {
 					}
 				});
 				break;
-			case 2:
+			case State.LOGIN_FAIL:
 				Log.i("Unity", "SdkInit Login Fail");
 				break;
 			}

@@ -20,6 +20,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.solnonia.myplaysdk.app.Sdk;
 import com.solnonia.myplaysdk.util.RootChecker;
 
 import java.io.IOException;
@@ -91,9 +92,9 @@ public class Device {
 		if (deviceId.isEmpty()) {
 			deviceId = UUID.randomUUID().toString();
 			pref.edit().putString("deviceId", deviceId).commit();
-			Log.i("myPlay1 SDK", "Device ID(new): " + deviceId);
+			Log.i(Sdk.SDK_TAG, "Device ID(new): " + deviceId);
 		} else {
-			Log.i("myPlay1 SDK", "Device ID(no change): " + deviceId);
+			Log.i(Sdk.SDK_TAG, "Device ID(no change): " + deviceId);
 		}
 
 		return deviceId;

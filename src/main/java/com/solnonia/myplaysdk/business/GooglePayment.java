@@ -16,6 +16,7 @@ import android.util.Log;
 import com.android.vending.billing.IInAppBillingService;
 import com.appsflyer.AppsFlyerLib;
 import com.solnonia.myplaysdk.app.Sdk;
+import com.solnonia.myplaysdk.app.State;
 import com.solnonia.myplaysdk.service.MyplayService;
 
 import java.io.IOException;
@@ -110,7 +111,7 @@ public class GooglePayment {
 
 						int responseCode = buyIntentBundle.getInt("RESPONSE_CODE");
 						
-						Log.d("myPlay1 SDK", "iabService.getBuyIntent() responseCode = " + responseCode);						
+						Log.d(Sdk.SDK_TAG, "iabService.getBuyIntent() responseCode = " + responseCode);						
 
 						PendingIntent pendingIntent = buyIntentBundle
 								.getParcelable("BUY_INTENT");
@@ -119,7 +120,7 @@ public class GooglePayment {
 							sdk.showAlert(context, "錯誤代碼：" + responseCode);
 						} else {
 							context.startIntentSenderForResult(
-									pendingIntent.getIntentSender(), 1,
+									pendingIntent.getIntentSender(), Sdk.REQUEST_CODE_Billing,
 									new Intent(), 0, 0, 0);
 						}
 
@@ -154,7 +155,7 @@ public class GooglePayment {
 
 	public void checkPurchase(String token) {
 		
-		Log.d("myPlay1 SDK", "check google play purchase start...");
+		Log.d(Sdk.SDK_TAG, "check google play purchase start...");
 		
 		try {
 
@@ -162,7 +163,7 @@ public class GooglePayment {
 					context.getPackageName(), "inapp", token);
 			int responseCode = ownedItems.getInt("RESPONSE_CODE");
 			
-			Log.d("myPlay1 SDK", "iabService.getPurchases() responseCode=" + responseCode);
+			Log.d(Sdk.SDK_TAG, "iabService.getPurchases() responseCode=" + responseCode);
 			
 			if (responseCode == IAB_RESPONSE_OK) {
 				ArrayList<String> purchaseDataList = ownedItems
@@ -171,7 +172,7 @@ public class GooglePayment {
 				if (purchaseDataList.size() == 0) {
 					return;
 				}
-				Log.d("myPlay1 SDK", "iabService purchase data list = " + purchaseDataList);
+				Log.d(Sdk.SDK_TAG, "iabService purchase data list = " + purchaseDataList);
 				ArrayList<String> signatureList = ownedItems
 						.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
 
@@ -210,7 +211,7 @@ public class GooglePayment {
 		int responseCode = data.getIntExtra("RESPONSE_CODE", 0);
 		String purchaseData;
 		String dataSignature;
-		Log.d("myPlay1 SDK", "iabService.onResult() responseCode = " + responseCode);
+		Log.d(Sdk.SDK_TAG, "iabService.onResult() responseCode = " + responseCode);
 		
 		switch (responseCode) {
 		case IAB_RESPONSE_OK:
@@ -224,7 +225,7 @@ public class GooglePayment {
 			sdk.showAlert(context, "因先前網路異常，查無此商品購買記錄，請重新登入google帳號同步資料，然後重啟遊戲進行補點");
 			
 		default:
-			handler.sendEmptyMessage(5);
+			handler.sendEmptyMessage(State.DEAL_FAIL);
 			break;
 		}
 	}
@@ -242,14 +243,14 @@ public class GooglePayment {
 					"");
 			sdk.showToast(resultDes);
 			if (uploadResultCode.equals("-100")) {
-				handler.sendEmptyMessage(4);
+				handler.sendEmptyMessage(State.DEAL_SUCCESS);
 				AppsFlyerLib.sendTrackingWithEvent(context.getApplicationContext(), "purchase", "");
 				// consume
 				String token = new JSONObject(purchaseData)
 						.optString("purchaseToken");
 				int responseCode = iabService.consumePurchase(API_VERSION,
 						context.getPackageName(), token);
-				Log.d("myPlay1 SDK", "iabService.consumePurchase() responseCode = " + responseCode);
+				Log.d(Sdk.SDK_TAG, "iabService.consumePurchase() responseCode = " + responseCode);
 			}
 
 		} catch (RemoteException | IOException | JSONException e) {

@@ -8,6 +8,7 @@ import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
+import com.solnonia.myplaysdk.app.Sdk;
 import com.solnonia.myplaysdk.business.Device;
 import com.solnonia.myplaysdk.business.GameCard;
 import com.solnonia.myplaysdk.business.LoginInfo;
@@ -97,9 +98,9 @@ public class MyplayService {
 		
 
 		String url = platformIp + path + gameId + versionCode;
-		Log.i("myPlay1 SDK", "getGameEnv() request:" + url);
+		Log.i(Sdk.SDK_TAG, "getGameEnv() request:" + url);
 		String response = get(url);
-		Log.i("myPlay1 SDK", "getGameEnv() response:" + response);
+		Log.i(Sdk.SDK_TAG, "getGameEnv() response:" + response);
 		return new JSONObject(response);
 	}
 	
@@ -158,9 +159,9 @@ public class MyplayService {
 		String userId = "&USER_ID=" + corunningId;
 		
 		url = url + gameId + corunning + userId;
-		Log.i("myPlay1 SDK", "getToken() request:" + url);
+		Log.i(Sdk.SDK_TAG, "getToken() request:" + url);
 		String response = get(url);
-		Log.i("myPlay1 SDK", "getToken() response:" + response);
+		Log.i(Sdk.SDK_TAG, "getToken() response:" + response);
 		return new JSONObject(response);
 	}
 	
@@ -191,9 +192,9 @@ public class MyplayService {
 		builder.add("USER_NAME", username);
 		builder.add("VERIFY_CODE", verifyCode);
 		RequestBody requestBody = builder.build();
-		Log.i("myPlay1 SDK", "getCorunningPgid() request:" + requestBody);
+		Log.i(Sdk.SDK_TAG, "getCorunningPgid() request:" + requestBody);
 		String response = post(host + config.getProperty("PATH_CORUNNING_LOGIN"), requestBody);
-		Log.i("myPlay1 SDK", "getCorunningPgid() response:" + response);
+		Log.i(Sdk.SDK_TAG, "getCorunningPgid() response:" + response);
 		return new JSONObject(response);
 	}
 	
@@ -231,10 +232,10 @@ public class MyplayService {
 		
 		RequestBody requestBody = builder.build();
 		// The request body carries the password, so it is not logged
-		Log.i("myPlay1 SDK", "getGamePgid() request");
+		Log.i(Sdk.SDK_TAG, "getGamePgid() request");
 		String response = post(host + config.getProperty("PATH_GETPGID"), requestBody);
 		response = trimJsonStringGarbage(response);
-		Log.i("myPlay1 SDK", "getGamePgid() response:" + response);
+		Log.i(Sdk.SDK_TAG, "getGamePgid() response:" + response);
 		return new JSONObject(response);
 	}
 	
@@ -277,10 +278,10 @@ public class MyplayService {
 		builder.add("verify", getVerifyCode(pattern));
 		
 		RequestBody requestBody = builder.build();
-		Log.i("myPlay1 SDK", "uploadLoginInfo() request:" + stringTo(requestBody));
+		Log.i(Sdk.SDK_TAG, "uploadLoginInfo() request:" + stringTo(requestBody));
 		String response = post(host + config.getProperty("PATH_UPLOAD_LOGININFO"), requestBody);
 		response = trimJsonStringGarbage(response);
-		Log.i("myPlay1 SDK", "uploadLoginInfo() response:" + response);
+		Log.i(Sdk.SDK_TAG, "uploadLoginInfo() response:" + response);
 		return new JSONObject(response);
 	}
 	
@@ -467,10 +468,10 @@ public class MyplayService {
 		jo.put("gameRoleId", gameRoleId);
 		jo.put("gid", LoginInfo.getPgid());
 		jo.put("gmail", Device.getEmail());
-		Log.i("myPlay1 SDK", "getGoogleOrderNo() request:" + jo);
+		Log.i(Sdk.SDK_TAG, "getGoogleOrderNo() request:" + jo);
 		RequestBody requestBody = RequestBody.create(jsonType, jo.toString());
 		String response = post(host + config.getProperty("PATH_GOOGLE_PRELOG"), requestBody);
-		Log.i("myPlay1 SDK", "getGoogleOrderNo() response:" + response);
+		Log.i(Sdk.SDK_TAG, "getGoogleOrderNo() response:" + response);
 		return new JSONObject(response);
 	}
 	
@@ -488,10 +489,10 @@ public class MyplayService {
 		jo.put("gameId", Device.getGameId());
 		jo.put("signedData", signedData);
 		jo.put("signature", signature);
-		Log.d("myPlay1 SDK", "uploadReceipt() request:" + jo);
+		Log.d(Sdk.SDK_TAG, "uploadReceipt() request:" + jo);
 		RequestBody requestBody = RequestBody.create(jsonType, jo.toString());
 		String response = post(host + config.getProperty("PATH_GOOGLE_DEAL_NEW"), requestBody);
-		Log.d("myPlay1 SDK", "uploadReceipt() response:" + response);
+		Log.d(Sdk.SDK_TAG, "uploadReceipt() response:" + response);
 		return response;
 	}
 	
@@ -503,10 +504,10 @@ public class MyplayService {
 	 * @throws IOException
 	 */
 	public String uploadMatchReceipt(JSONObject jo) throws IOException {
-		Log.d("myPlay1 SDK", "uploadMatchReceipt() request:" + jo);
+		Log.d(Sdk.SDK_TAG, "uploadMatchReceipt() request:" + jo);
 		RequestBody requestBody = RequestBody.create(jsonType, jo.toString());
 		String response = post(host + config.getProperty("PATH_MATCH_DEAL"), requestBody);
-		Log.d("myPlay1 SDK", "uploadMatchReceipt() response:" + response);
+		Log.d(Sdk.SDK_TAG, "uploadMatchReceipt() response:" + response);
 		return response;
 	}
 	
@@ -774,10 +775,10 @@ public class MyplayService {
 				.put("TIME", time)
 				.put("VERIFY_CODE", getVerifyCode(pattern));
 
-		Log.i("myPlay1 SDK", "getButtonbar() request:" + builder);
+		Log.i(Sdk.SDK_TAG, "getButtonbar() request:" + builder);
 		final RequestBody requestBody = RequestBody.create(jsonType, builder.toString());
 		final String response = post(host + config.getProperty("PATH_BUTTON_BAR_INFO"), requestBody);
-		Log.i("myPlay1 SDK", "getButtonbar() response:" + response);
+		Log.i(Sdk.SDK_TAG, "getButtonbar() response:" + response);
 		return new JSONObject(response);
 	}
 

@@ -105,7 +105,7 @@ public class ProductList extends ListActivity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1) {
+		if (requestCode == Sdk.REQUEST_CODE_Billing) {
 			sdk.verifyResult(data);
 		}
 	}
