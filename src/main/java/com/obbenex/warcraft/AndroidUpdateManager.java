@@ -255,22 +255,22 @@ public class AndroidUpdateManager {
         String strTime = formater.format(new Date());
     	
     	//Post sys
-    	AndroidUpdatePostThread m_PostThread = new AndroidUpdatePostThread("0", true, null);
-    	m_PostThread.AddString("sys", "0");
-    	m_PostThread.AddString("cpu", Build.CPU_ABI);
-    	m_PostThread.AddString("memory", String.valueOf(mem.availMem / 1024 / 1024) + "/" + String.valueOf(nTotalMemory));
-    	m_PostThread.AddString("os", Build.BOARD + " " + Build.MODEL);
-    	m_PostThread.AddString("simoperator", telephony.getSimOperator());
-    	m_PostThread.AddString("ip", strIP);
-    	m_PostThread.AddString("imei", telephony.getDeviceId());
-    	m_PostThread.AddString("platform", AndroidClass.m_strPlatformID);
-    	m_PostThread.AddString("screensize", String.valueOf(nWidth) + "/" + String.valueOf(nHeight));
-    	m_PostThread.AddString("time", strTime);
-    	m_PostThread.AddString("appid", AndroidClass.m_strPlatformID);
-    	m_PostThread.AddString("client_ver", AndroidClass.m_strAPKVersion);
-    	m_PostThread.AddString("resolution", String.valueOf(nWidth) + "/" + String.valueOf(nHeight));
-    	m_PostThread.AddString("network", type);
-    	m_PostThread.start();
+    	AndroidUpdatePostThread postThread = new AndroidUpdatePostThread("0", true, null);
+    	postThread.AddString("sys", "0");
+    	postThread.AddString("cpu", Build.CPU_ABI);
+    	postThread.AddString("memory", String.valueOf(mem.availMem / 1024 / 1024) + "/" + String.valueOf(nTotalMemory));
+    	postThread.AddString("os", Build.BOARD + " " + Build.MODEL);
+    	postThread.AddString("simoperator", telephony.getSimOperator());
+    	postThread.AddString("ip", strIP);
+    	postThread.AddString("imei", telephony.getDeviceId());
+    	postThread.AddString("platform", AndroidClass.m_strPlatformID);
+    	postThread.AddString("screensize", String.valueOf(nWidth) + "/" + String.valueOf(nHeight));
+    	postThread.AddString("time", strTime);
+    	postThread.AddString("appid", AndroidClass.m_strPlatformID);
+    	postThread.AddString("client_ver", AndroidClass.m_strAPKVersion);
+    	postThread.AddString("resolution", String.valueOf(nWidth) + "/" + String.valueOf(nHeight));
+    	postThread.AddString("network", type);
+    	postThread.start();
     }
     
 	public void Init(String strCharset, String strAPKVersion, String strVersionURL, Activity activity){
@@ -290,8 +290,8 @@ public class AndroidUpdateManager {
     	
     	PostSystemInfo();
     	
-    	AndroidUpdatePostThread m_PostThread = new AndroidUpdatePostThread("3", true, "");
-    	m_PostThread.start();
+    	AndroidUpdatePostThread postThread = new AndroidUpdatePostThread("3", true, "");
+    	postThread.start();
     	
     	DownloadVersion();
 	}
@@ -306,8 +306,8 @@ public class AndroidUpdateManager {
     	m_DownloadingThread = new AndroidUpdateDownloadThread(m_strVersionURL, m_strDownloadingFile);
     	m_DownloadingThread.start();
     	
-    	AndroidUpdatePostThread m_PostThread = new AndroidUpdatePostThread("4", true, "");
-    	m_PostThread.start();
+    	AndroidUpdatePostThread postThread = new AndroidUpdatePostThread("4", true, "");
+    	postThread.start();
     }
     
     void DownloadZiplist(){
@@ -420,8 +420,8 @@ public class AndroidUpdateManager {
     	switch(m_eLauncherState){
     	case DownloadingVersion:
     		try {
-    			AndroidUpdatePostThread m_PostThread = new AndroidUpdatePostThread("5", true, "");
-    	    	m_PostThread.start();
+    			AndroidUpdatePostThread postThread = new AndroidUpdatePostThread("5", true, "");
+    	    	postThread.start();
     	    	
     	    	//Read version info
 				File file = new File(m_strDownloadingFile);
@@ -522,8 +522,8 @@ public class AndroidUpdateManager {
 			    	ExtractingFirstZip();
 			    }
 			    
-		    	m_PostThread = new AndroidUpdatePostThread("6", true, "");
-		    	m_PostThread.start();
+		    	postThread = new AndroidUpdatePostThread("6", true, "");
+		    	postThread.start();
 			} catch (FileNotFoundException e) {
 				m_eError = EErrorString.CannotOpenFile;
 				m_strExceptionString = e.toString();

@@ -141,15 +141,13 @@ public class AndroidUpdatePostThread extends Thread {
 	{
 		// Any failure is only logged. Nothing is retried and the fields are dropped.
 		try {
-			DefaultHttpClient m_client = new DefaultHttpClient();
-	  			  
-			HttpPost m_httpPost;
+			DefaultHttpClient client = new DefaultHttpClient();
 
-			m_httpPost = new HttpPost(AndroidClass.m_strPostInfoURL);
-			UrlEncodedFormEntity p_entity = new UrlEncodedFormEntity(m_pairs, "utf-8"); 
-			m_httpPost.setEntity(p_entity);
+			HttpPost httpPost = new HttpPost(AndroidClass.m_strPostInfoURL);
+			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(m_pairs, "utf-8"); 
+			httpPost.setEntity(entity);
 
-			HttpResponse httpResponse = m_client.execute(m_httpPost);
+			HttpResponse httpResponse = client.execute(httpPost);
 
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 			{

@@ -55,12 +55,10 @@ public class MainThreadTimer {
 			if( m_CallBackObject != null)
 			{
 				try {
-					Method method;
-					
-						// This is looked up on every tick. OnUpdate must be public and take no
-						// arguments, or a stack trace is printed every 200 ms.
-						method = m_CallBackObject.getClass().getMethod(
-								"OnUpdate");
+					// This is looked up on every tick. OnUpdate must be public and take no
+					// arguments, or a stack trace is printed every 200 ms.
+					Method method = m_CallBackObject.getClass().getMethod(
+							"OnUpdate");
 				
 				 	if( method != null)
 				 	{

@@ -16,7 +16,7 @@ public class AuthorizationRequest implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 	private LoginCallback loginCallback;
-	private IdentityType veirfyType = IdentityType.NONE;
+	private IdentityType verifyType = IdentityType.NONE;
 	
 	private final StartActivityDelegate startActivityDelegate;
 	
@@ -49,12 +49,12 @@ public class AuthorizationRequest implements Serializable {
 		return this;
 	}
 
-	public IdentityType getVeirfyType() {
-		return veirfyType;
+	public IdentityType getVerifyType() {
+		return verifyType;
 	}
 
-	public void setVeirfyType(IdentityType veirfyType) {
-		this.veirfyType = veirfyType;
+	public void setVerifyType(IdentityType verifyType) {
+		this.verifyType = verifyType;
 	}
 
 	LoginCallback getCallback(){

@@ -54,7 +54,7 @@ public class EntryPhoneActivity extends Activity {
 	 * Hard-coded view ids that the RelativeLayout rules refer to. They must stay unique within
 	 * this layout.
 	 */
-	private int namtTextId = 1;
+	private int nameTextId = 1;
 	private int entryTextId = 2;
 	private int phoneEditId = 3;
 	private int contentLayoutId = 4;
@@ -101,7 +101,7 @@ public class EntryPhoneActivity extends Activity {
 		TextView nameText = new TextView(this);
 		nameText.setLayoutParams(nameTextParams);
 		nameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-		nameText.setId(namtTextId);
+		nameText.setId(nameTextId);
 		nameText.setTextColor(Color.parseColor("#666666"));
 		nameText.setText(userName+"您好，\n請輸入您的門號，系統將發送簡訊驗證碼，驗證成功將立即獲得紅利。",
 				TextView.BufferType.SPANNABLE);
@@ -115,7 +115,7 @@ public class EntryPhoneActivity extends Activity {
 
 		RelativeLayout.LayoutParams contentLayoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		contentLayoutParams.addRule(RelativeLayout.BELOW, namtTextId);
+		contentLayoutParams.addRule(RelativeLayout.BELOW, nameTextId);
 
 		RelativeLayout contentLayout = new RelativeLayout(this);
 		contentLayout.setId(contentLayoutId);

@@ -75,7 +75,7 @@ public class LoginActivity extends Activity {
 		public void onComplete(String access_token, Date expirs) {
 			AccessToken token = new AccessToken(access_token, expirs,
 					IdentityType.FB, null);
-			setToken(token, RequestCode.FB_LOGIN.getRequestCode(), -1, null);
+			setToken(token, RequestCode.FB_LOGIN.getRequestCode(), Activity.RESULT_OK, null);
 			sameRequest = true;
 			setResult(Activity.RESULT_OK);
 			finish();
@@ -97,10 +97,10 @@ public class LoginActivity extends Activity {
 		} else {
 			initView();
 			if (TWMSession.getActiveSession().getPendingARequest()
-					.getVeirfyType() == IdentityType.FB) {
+					.getVerifyType() == IdentityType.FB) {
 				L.d("verifyCode - "
 						+ TWMSession.getActiveSession().getPendingARequest()
-								.getVeirfyType().name());
+								.getVerifyType().name());
 				openWebDialog();
 			}
 		}
@@ -233,7 +233,7 @@ public class LoginActivity extends Activity {
 				String token = logindata
 						.getExtraInfo(TWMSession.getActiveSession().SSO_TOKEN_KEY);												
 				AccessToken accessToken = new AccessToken(token, null,IdentityType.TWM, null);
-				setToken(accessToken, RequestCode.SSO_LOGIN.getRequestCode(),  -1, null);
+				setToken(accessToken, RequestCode.SSO_LOGIN.getRequestCode(), Activity.RESULT_OK, null);
 				sameRequest = true;
 				setResult(Activity.RESULT_OK);
                 finish();

@@ -60,7 +60,7 @@ public class Request {
     }
 
     public Request(TWMSession session, String serverUrl) {
-        this(session, serverUrl, (Bundle) null, (HttpMethod) null, (Behavior) null);
+        this(session, serverUrl, null, null, null);
     }
 
     public Request(TWMSession session, String serverUrl, Bundle parameters, HttpMethod httpMethod,
@@ -84,9 +84,8 @@ public class Request {
 
     public static Request newPostRequest(TWMSession session, String serverUrl, Behavior behavior,
             Callback callback) {
-        Request request = new Request(session, serverUrl, null, HttpMethod.POST,
+        return new Request(session, serverUrl, null, HttpMethod.POST,
                 behavior, callback);
-        return request;
     }
 
     public final HttpMethod getHttpMethod() {
@@ -203,7 +202,7 @@ public class Request {
 		final Response response = Response.fromHttpConnection(connection, request);
 
 		if (connection instanceof HttpURLConnection) {
-		    ((HttpURLConnection) connection).disconnect();
+		    connection.disconnect();
 		}
 	    runCallback(request, response);
 	    return response;
@@ -222,10 +221,7 @@ public class Request {
     }
 
     static HttpURLConnection createConnection(URL url) throws IOException {
-        HttpURLConnection connection;
-        connection = (HttpURLConnection) url.openConnection();
-
-        return connection;
+        return (HttpURLConnection) url.openConnection();
     }
     
     private static void disableSSLCertificateChecking(HttpsURLConnection connection) {
@@ -306,7 +302,7 @@ public class Request {
 	
 		    if (isSupportedParameterType(value)) {
 		    	String stringValue = parameterToString(value);
-				uriBuilder.appendQueryParameter(key, stringValue.toString());
+				uriBuilder.appendQueryParameter(key, stringValue);
 				
 		    } else if (this.httpMethod == HttpMethod.GET) {
 				throw new IllegalArgumentException(

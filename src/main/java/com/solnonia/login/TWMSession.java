@@ -191,7 +191,7 @@ public class TWMSession {
 			// A Facebook token that has run out is renewed through Facebook straight away.
 			if (accessToken != null && accessToken.isExpired()
 					&& accessToken.getIdentityType() == IdentityType.FB) {
-				request.setVeirfyType(IdentityType.FB);
+				request.setVerifyType(IdentityType.FB);
 			}
 			previous = pendingARequest;
 			pendingARequest = request;
@@ -235,7 +235,7 @@ public class TWMSession {
 			authCode = null;
 			userInfo = null;
 		}
-		request.setVeirfyType(identityType);
+		request.setVerifyType(identityType);
 
 		StartActivityDelegate delegate = request.getStartActivityDelegate();
 		Intent intent = new Intent(delegate.getActivityContext(), EntryPhoneActivity.class);

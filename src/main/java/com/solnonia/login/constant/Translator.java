@@ -61,7 +61,7 @@ public class Translator {
                 GradientDrawable.Orientation.TOP_BOTTOM, new int[] { color1,
                         color2 });
         if (isRadius) {
-            gradientDrawable.setCornerRadius(dptopx((float)4));
+            gradientDrawable.setCornerRadius(dptopx(4));
         }
         return gradientDrawable;
     }
@@ -74,18 +74,18 @@ public class Translator {
                         color2 });
         // The 1dp grey border is added whether or not isRadius is set. It is the only difference
         // from getButtonDraw.
-        gradientDrawable.setStroke(dptopx((float) 1.0), Color.parseColor("#A7A7A7"));
+        gradientDrawable.setStroke(dptopx(1), Color.parseColor("#A7A7A7"));
         if (isRadius) {
-            gradientDrawable.setCornerRadius(dptopx((float)4));
+            gradientDrawable.setCornerRadius(dptopx(4));
         }
         return gradientDrawable;
     }
 	
 	/**
 	 * Builds a 56dp bar with a centered title and a back image that finishes the activity.
-	 * tookBarId lets RelativeLayout siblings be placed against the bar.
+	 * toolBarId lets RelativeLayout siblings be placed against the bar.
 	 */
-	public static View createToolBarView(final Activity activity,String titleText,int tookBarId){
+	public static View createToolBarView(final Activity activity,String titleText,int toolBarId){
 		int toolBarHeight = 56;
 		L.d("toolBar height is " + dptopx(toolBarHeight));
 		RelativeLayout.LayoutParams toolBarLayoutParams = new RelativeLayout.LayoutParams(
@@ -136,7 +136,7 @@ public class Translator {
 			}
 		});
         toolBarLayout.addView(imageView);
-        toolBarLayout.setId(tookBarId);
+        toolBarLayout.setId(toolBarId);
 		return toolBarLayout;
 	}
 	
